@@ -1,0 +1,7 @@
+// Remplacant de Fabric Loader : cote d'execution.
+package net.fabricmc.api;
+
+public enum EnvType {
+    CLIENT,
+    SERVER
+}

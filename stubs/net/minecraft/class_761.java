@@ -1,0 +1,5 @@
+// Remplacant de Minecraft : WorldRenderer, type seulement.
+package net.minecraft;
+
+public class class_761 {
+}

@@ -1,0 +1,9 @@
+// Remplacant de Minecraft : CustomPayload et son identifiant de canal.
+package net.minecraft;
+
+public interface class_8710 {
+    class_9154<? extends class_8710> method_56479();
+
+    record class_9154<T extends class_8710>(class_2960 id) {
+    }
+}
