@@ -1,0 +1,5 @@
+// Remplacant de Voxy : une instance Voxy (monde LOD ouvert).
+package me.cortex.voxy.commonImpl;
+
+public class VoxyInstance {
+}
