@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import fr.quatevo.truevanillavoxy.client.VoxyPayloads;
+import discord.DiscordIpcServer;
 import gameserver.GameServer;
 import me.cortex.voxy.client.VoxyClientInstance;
 import me.cortex.voxy.commonImpl.VoxyCommon;
@@ -92,6 +93,8 @@ public final class Host {
         GameServer server = host.server;
         server.lodDistance = 8;
         server.generatedRadius = 7;
+        server.listenForStatus();
+        DiscordIpcServer discord = DiscordIpcServer.start();
         loadMod();
 
         host.join(false);
@@ -99,6 +102,8 @@ public final class Host {
         var handshake = server.handshakes.get(0);
         System.out.printf("Handshake recu par le serveur : protocole %d, capacites %d%n",
                 handshake.protocolVersion(), handshake.capabilities());
+
+        System.out.println("Activite recue par Discord : " + discord.await(2).get(1).json().getAsJsonObject("args").get("activity"));
 
         host.tick(300);
         System.out.printf("Demandes de colonnes : %d ; reponses : %d colonnes, %d a jour, %d non generees, %d limitees%n",

@@ -5,6 +5,11 @@ package gameserver;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +40,9 @@ public final class GameServer implements BiConsumer<class_2960, byte[]> {
     public long playerBandwidthLimit = 1 << 20;
     /** Columns within this many chunks of 0,0 (Chebyshev) are generated. */
     public int generatedRadius = 1000;
+    /** Players shown by the server list ping. */
+    public int playersOnline = 3;
+    public int maxPlayers = 20;
     /** The dimension the player is in, which the columns sent belong to. */
     public class_5321<class_1937> dimension = class_1937.field_25179;
 
@@ -111,6 +119,47 @@ public final class GameServer implements BiConsumer<class_2960, byte[]> {
         if (count > 0) {
             send(VoxyPayloads.BatchResponseS2C.TYPE, VoxyPayloads.BatchResponseS2C.CODEC,
                     new VoxyPayloads.BatchResponseS2C(types, ids, count));
+        }
+    }
+
+    /** Minecraft's server list ping on 127.0.0.1:25565, answered until the JVM ends. */
+    public void listenForStatus() throws IOException {
+        ServerSocket socket = new ServerSocket(25565, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = socket.accept()) {
+                    answerStatus(client);
+                } catch (IOException e) {
+                    // Ping interrompu : on attend le suivant.
+                }
+            }
+        }, "GameServer-Status");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Handshake and status request, each a VarInt length and a body; the answer is the status JSON. */
+    private void answerStatus(Socket client) throws IOException {
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        in.readFully(new byte[readVarInt(in)]);
+        in.readFully(new byte[readVarInt(in)]);
+        ByteBuf body = Unpooled.buffer();
+        new class_2540(body).method_10804(0);
+        new class_2540(body).method_10814("{\"players\":{\"online\":" + this.playersOnline + ",\"max\":" + this.maxPlayers + "}}");
+        ByteBuf packet = Unpooled.buffer();
+        new class_2540(packet).method_10804(body.readableBytes());
+        packet.writeBytes(body);
+        packet.readBytes(client.getOutputStream(), packet.readableBytes());
+    }
+
+    private static int readVarInt(DataInputStream in) throws IOException {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            int b = in.readUnsignedByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
         }
     }
 
