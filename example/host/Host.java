@@ -134,7 +134,7 @@ public final class Host {
         server.revoke();
         host.tick(1);
         System.out.printf("Permission retiree : stockage %s, rendu Voxy redemarre %d fois%n",
-                Files.exists(storage) ? "toujours present" : "supprime", ((class_761) host.client.field_1769).voxyRendererStarts);
+                Files.exists(storage) ? "toujours present" : "supprime", host.client.field_1769.voxyRendererStarts);
 
         host.disconnect();
         System.out.println("Deconnecte.");
