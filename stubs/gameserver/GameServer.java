@@ -144,8 +144,9 @@ public final class GameServer implements BiConsumer<class_2960, byte[]> {
         in.readFully(new byte[readVarInt(in)]);
         in.readFully(new byte[readVarInt(in)]);
         ByteBuf body = Unpooled.buffer();
-        new class_2540(body).method_10804(0);
-        new class_2540(body).method_10814("{\"players\":{\"online\":" + this.playersOnline + ",\"max\":" + this.maxPlayers + "}}");
+        class_2540 response = new class_2540(body);
+        response.method_10804(0);
+        response.method_10814("{\"players\":{\"online\":" + this.playersOnline + ",\"max\":" + this.maxPlayers + "}}");
         ByteBuf packet = Unpooled.buffer();
         new class_2540(packet).method_10804(body.readableBytes());
         packet.writeBytes(body);
