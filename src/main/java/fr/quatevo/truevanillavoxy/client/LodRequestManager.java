@@ -81,7 +81,7 @@ final class LodRequestManager {
     // === Scan spirale ===
 
     // Premier anneau de la spirale encore à scanner.
-    // Réinitialisé à 0 à chaque changement de position joueur ou de colonnes sales.
+    // Réinitialisé à 0 à chaque changement de position joueur, de colonnes sales ou d'envoi expiré.
     private int confirmedRing = 0;
     /**
      * Starting at INTERVAL - 1 makes the first tick scan immediately.
@@ -302,7 +302,7 @@ final class LodRequestManager {
                 count++;
             }
 
-            if (satisfied) {
+            if (satisfied && localConfirmed == ring) {
                 localConfirmed = ring + 1;
             }
         }
@@ -326,13 +326,13 @@ final class LodRequestManager {
         long now = System.nanoTime();
         int count = 0;
         while (count < maxSendPerTick && queueIndex < queueSize) {
+            // Draining stops for this tick once the number of in-flight requests reaches
+            // syncConcurrency.
+            if (pendingSendTime.size() >= config.syncConcurrency()) break; // backpressure
             long packed = queuePositions[queueIndex];
             long timestamp = queueTimestamps[queueIndex];
             queueIndex++;
             if (pendingSendTime.containsKey(packed)) continue;
-            // Draining stops for this tick once the number of in-flight requests reaches
-            // syncConcurrency.
-            if (pendingSendTime.size() >= config.syncConcurrency()) break; // backpressure
             sendPositions[count] = packed;
             sendTimestamps[count] = timestamp;
             pendingSendTime.put(packed, now);
@@ -446,12 +446,15 @@ final class LodRequestManager {
             var entry = iterator.next();
             // Comparing a difference of nanoTime values stays correct across wrap-around. An
             // expired entry frees a concurrency slot without a cancel being sent. A later answer
-            // for it hits the Long.MIN_VALUE path in removeByRequestId.
+            // for it hits the Long.MIN_VALUE path in removeByRequestId, so the column is asked
+            // for again from the centre of the spiral.
             if (now - entry.getLongValue() > TIMEOUT_NANOS) {
                 long packed = entry.getLongKey();
                 int id = posToRequestId.remove(packed);
                 if (id != -1) requestIdToPos.remove(id);
                 iterator.remove();
+                validatedThisSession.remove(packed);
+                confirmedRing = 0;
             }
         }
     }

@@ -95,6 +95,28 @@ class LodCycleTest {
     }
 
     @Test
+    void ringsStillQueuedWhenTheScanIsReplacedAreAskedLater() {
+        server.syncConcurrency = 30; // budget 100 : anneaux 0 a 4, puis l'anneau 6 au-dela de l'anneau 5 charge
+        host.join(false);
+        clientTicks(40); // le serveur ne repond pas : le second scan remplace la file
+        host.tick(200);
+        assertEquals(1 + 8 + 16 + 24 + 32 + 48, server.received.stream().map(GameServer.Request::position).distinct().count());
+    }
+
+    @Test
+    void anAnswerLostPastTheTimeoutIsAskedAgain() throws Exception {
+        host.join(false);
+        host.tick(400);
+        server.changeColumn(2, 2);
+        clientTicks(40); // le serveur ne repond plus : la colonne reste en vol, ses anneaux sont confirmes
+        assertEquals(2, timesRequested(2, 2));
+        Thread.sleep(10_100);
+        clientTicks(20);
+        host.tick(40);
+        assertEquals(3, timesRequested(2, 2));
+    }
+
+    @Test
     void anotherProtocolVersionGetsNoRequests() {
         server.protocolVersion = 14;
         host.join(false);
