@@ -84,14 +84,16 @@ final class ColumnProcessor {
         }
         // Columns that cannot be ingested are thrown away, not kept for later.
         if (!serverEnabled || !VoxyBridge.isAvailable()) {
-            this.queue.clear();
-            this.queueSize.set(0);
+            while (this.queue.poll() != null) {
+                this.queueSize.decrementAndGet();
+            }
             return;
         }
         class_638 level = class_310.method_1551().field_1687;
         if (level == null) {
-            this.queue.clear();
-            this.queueSize.set(0);
+            while (this.queue.poll() != null) {
+                this.queueSize.decrementAndGet();
+            }
             return;
         }
         if (this.queue.isEmpty()) {
@@ -178,8 +180,9 @@ final class ColumnProcessor {
         this.shuttingDown = true;
         ExecutorService old = this.executor;
         old.shutdownNow();
-        this.queue.clear();
-        this.queueSize.set(0);
+        while (this.queue.poll() != null) {
+            this.queueSize.decrementAndGet();
+        }
         try {
             // Waits at most 2 seconds for the interrupted drain to stop.
             old.awaitTermination(2, TimeUnit.SECONDS);
