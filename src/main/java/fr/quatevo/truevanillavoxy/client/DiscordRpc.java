@@ -279,11 +279,16 @@ final class DiscordRpc {
                     if (!Files.exists(candidate)) {
                         continue;
                     }
+                    SocketChannel channel = null;
                     try {
-                        SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
+                        channel = SocketChannel.open(StandardProtocolFamily.UNIX);
                         channel.connect(UnixDomainSocketAddress.of(candidate));
                         return new UnixSocket(channel);
                     } catch (Exception ignored) {
+                        try {
+                            if (channel != null) channel.close();
+                        } catch (IOException ignoredClose) {
+                        }
                     }
                 }
             }
