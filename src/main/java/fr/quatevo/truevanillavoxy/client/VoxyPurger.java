@@ -1,6 +1,7 @@
 package fr.quatevo.truevanillavoxy.client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -122,9 +123,10 @@ final class VoxyPurger {
             // removed.
             shutdownInstance.invoke();
 
+            boolean deleted = true;
             if (basePath != null) {
-                deleteRecursively(basePath);
-                LOGGER.info("[TrueVanillaVoxy] LODs du serveur supprimes du disque: {}", basePath);
+                deleted = deleteRecursively(basePath);
+                if (deleted) LOGGER.info("[TrueVanillaVoxy] LODs du serveur supprimes du disque: {}", basePath);
             }
 
             // Recree une instance vide, puis le renderer s'il a ete arrete.
@@ -134,18 +136,20 @@ final class VoxyPurger {
             }
 
             LOGGER.info("[TrueVanillaVoxy] Tous les LODs serveur ont ete decharges (permission retiree)");
-            return true;
+            return deleted;
         } catch (Throwable t) {
             LOGGER.error("[TrueVanillaVoxy] Echec de la purge des LODs Voxy", t);
             return false;
         }
     }
 
-    private static void deleteRecursively(Path root) {
+    /** @return false when any path stays on disk. */
+    private static boolean deleteRecursively(Path root) {
         // A missing directory is a no-op.
         if (!Files.exists(root)) {
-            return;
+            return true;
         }
+        boolean[] deleted = {true};
         try (Stream<Path> walk = Files.walk(root)) {
             // Reverse order puts every path before its parent, so contents are deleted before
             // their directory. A failed deletion is logged and the walk continues. The parent then
@@ -154,11 +158,15 @@ final class VoxyPurger {
                 try {
                     Files.deleteIfExists(p);
                 } catch (IOException e) {
+                    deleted[0] = false;
                     LOGGER.warn("[TrueVanillaVoxy] Impossible de supprimer {}: {}", p, e.getMessage());
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
+            // Files.walk reports an unreadable subdirectory as UncheckedIOException.
             LOGGER.warn("[TrueVanillaVoxy] Echec parcours du dossier {}: {}", root, e.getMessage());
+            return false;
         }
+        return deleted[0];
     }
 }
