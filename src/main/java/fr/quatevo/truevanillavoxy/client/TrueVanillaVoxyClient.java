@@ -42,7 +42,7 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
         registerReceivers();
         registerLifecycle();
         DiscordRpc.start();
-        LOGGER.info("[TrueVanillaVoxy] Client initialise (protocole VSS v{})", 15);
+        LOGGER.info("[TrueVanillaVoxy] Client initialise (protocole VSS v{})", VoxyPayloads.PROTOCOL_VERSION);
     }
 
     // --- Enregistrement des types de paquets ---
@@ -62,15 +62,14 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
 
     private static void registerReceivers() {
         ClientPlayNetworking.registerGlobalReceiver(VoxyPayloads.SessionConfigS2C.TYPE, (payload, context) -> {
-            var client = context.client();
-            client.execute(() -> {
+            context.client().execute(() -> {
                 LOGGER.info("[TrueVanillaVoxy] Config session recue (protocole v{}, distance LOD: {} chunks, actif: {})",
                         payload.protocolVersion(), payload.lodDistanceChunks(), payload.enabled());
-                // The version must equal 15 exactly. On a mismatch, ticking and processing
-                // scheduling run with serverEnabled false.
-                if (payload.protocolVersion() != 15) {
+                // The version must equal PROTOCOL_VERSION exactly. On a mismatch, ticking and
+                // processing scheduling run with serverEnabled false.
+                if (payload.protocolVersion() != VoxyPayloads.PROTOCOL_VERSION) {
                     LOGGER.warn("[TrueVanillaVoxy] Protocole serveur incompatible v{} (client: v{})",
-                            payload.protocolVersion(), 15);
+                            payload.protocolVersion(), VoxyPayloads.PROTOCOL_VERSION);
                     serverEnabled = false;
                     return;
                 }
@@ -99,8 +98,7 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
 
         // BatchResponse : reponses sans contenu (limite de debit, a jour, non genere) par requestId.
         ClientPlayNetworking.registerGlobalReceiver(VoxyPayloads.BatchResponseS2C.TYPE, (payload, context) -> {
-            var client = context.client();
-            client.execute(() -> {
+            context.client().execute(() -> {
                 // The volatile field is read once, so the whole batch uses one manager even if a
                 // new config replaces it meanwhile.
                 LodRequestManager manager = requestManager;
@@ -109,11 +107,10 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
                     int requestId = payload.requestIds()[i];
                     byte type = payload.responseTypes()[i];
                     switch (type) {
-                        // Response bytes: 0 is rate limited, 1 is up to date, 2 is not generated.
-                        // Any other value is only logged.
-                        case 0 -> manager.onRateLimited(requestId);
-                        case 1 -> manager.onUpToDate(requestId);
-                        case 2 -> manager.onNotGenerated(requestId);
+                        // Any other response byte is only logged.
+                        case VoxyPayloads.RESPONSE_RATE_LIMITED -> manager.onRateLimited(requestId);
+                        case VoxyPayloads.RESPONSE_UP_TO_DATE -> manager.onUpToDate(requestId);
+                        case VoxyPayloads.RESPONSE_NOT_GENERATED -> manager.onNotGenerated(requestId);
                         default -> LOGGER.warn("[TrueVanillaVoxy] Type de reponse inconnu: {}", type);
                     }
                 }
@@ -122,8 +119,7 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
 
         // DirtyColumns : colonnes modifiees cote serveur, revalidees au prochain scan.
         ClientPlayNetworking.registerGlobalReceiver(VoxyPayloads.DirtyColumnsS2C.TYPE, (payload, context) -> {
-            var client = context.client();
-            client.execute(() -> {
+            context.client().execute(() -> {
                 LodRequestManager manager = requestManager;
                 if (manager != null) manager.onDirtyColumns(payload.dirtyPositions());
             });
@@ -131,8 +127,7 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
 
         // COLUMN : met a jour le suivi de la requete puis confie la colonne a `ColumnProcessor`.
         ClientPlayNetworking.registerGlobalReceiver(VoxyPayloads.VoxelColumnS2C.TYPE, (payload, context) -> {
-            var client = context.client();
-            client.execute(() -> {
+            context.client().execute(() -> {
                 LodRequestManager manager = requestManager;
                 if (manager != null) {
                     manager.onColumnReceived(payload.requestId(), payload.columnTimestamp());
@@ -157,7 +152,7 @@ public final class TrueVanillaVoxyClient implements ClientModInitializer {
             try {
                 // Capability bit 1 is set only when VoxyBridge reports availability.
                 int capabilities = VoxyBridge.isAvailable() ? 1 : 0;
-                ClientPlayNetworking.send(new VoxyPayloads.HandshakeC2S(15, capabilities));
+                ClientPlayNetworking.send(new VoxyPayloads.HandshakeC2S(VoxyPayloads.PROTOCOL_VERSION, capabilities));
                 LOGGER.info("[TrueVanillaVoxy] Handshake envoye au serveur");
             } catch (Exception e) {
                 // Serveur sans TrueVanillaVoxy : cas normal, journalise en debug.
