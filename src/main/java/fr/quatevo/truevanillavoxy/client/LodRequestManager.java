@@ -228,7 +228,7 @@ final class LodRequestManager {
                     // of 0 (not generated) is never queued.
                     if (mustSend && ts != 0L && count < budget) {
                         queuePositions[count] = center;
-                        queueTimestamps[count] = (ts == -1L) ? -1L : ts;
+                        queueTimestamps[count] = ts;
                         count++;
                     }
                 }
@@ -298,7 +298,7 @@ final class LodRequestManager {
 
                 satisfied = false;
                 queuePositions[count] = packed;
-                queueTimestamps[count] = (ts == -1L) ? -1L : ts;
+                queueTimestamps[count] = ts;
                 count++;
             }
 
