@@ -105,11 +105,10 @@ final class ColumnProcessor {
         if (this.processing.compareAndSet(false, true)) {
             // The level is fixed for the whole drain, so columns are matched against the level
             // seen at submission.
-            final class_638 captured = level;
             try {
                 this.executor.execute(() -> {
                     try {
-                        this.drain(captured);
+                        this.drain(level);
                     } finally {
                         this.processing.set(false);
                     }
