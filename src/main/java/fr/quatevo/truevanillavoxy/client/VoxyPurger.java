@@ -109,12 +109,12 @@ final class VoxyPurger {
                 }
             }
 
-            Object lu = mc.field_1769;
+            Object worldRenderer = mc.field_1769;
             boolean rendererStopped = false;
             // Only an object implementing the render-system interface is stopped. rendererStopped
             // ensures createRenderer is called only on a renderer that was shut down.
-            if (lu != null && renderSystemInterface.isInstance(lu)) {
-                shutdownRenderer.invoke(lu);
+            if (worldRenderer != null && renderSystemInterface.isInstance(worldRenderer)) {
+                shutdownRenderer.invoke(worldRenderer);
                 rendererStopped = true;
             }
 
@@ -132,7 +132,7 @@ final class VoxyPurger {
             // Recree une instance vide, puis le renderer s'il a ete arrete.
             createInstance.invoke();
             if (rendererStopped) {
-                createRenderer.invoke(lu);
+                createRenderer.invoke(worldRenderer);
             }
 
             LOGGER.info("[TrueVanillaVoxy] Tous les LODs serveur ont ete decharges (permission retiree)");
