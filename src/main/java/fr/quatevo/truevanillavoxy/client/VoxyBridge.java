@@ -64,7 +64,7 @@ final class VoxyBridge {
     static void ingest(class_638 level, class_2826 section, int chunkX, int sectionY, int chunkZ,
                        class_2804 blockLight, class_2804 skyLight) {
         try {
-            Object world = worldIdentifierOf.invoke((class_1937) level);
+            Object world = worldIdentifierOf.invoke(level);
             boolean ingested = (boolean) rawIngest.invoke(world, section, chunkX, sectionY, chunkZ, blockLight, skyLight);
             if (!ingested) {
                 LOGGER.debug("[TrueVanillaVoxy] Section {},{},{} refusee par Voxy", chunkX, sectionY, chunkZ);
